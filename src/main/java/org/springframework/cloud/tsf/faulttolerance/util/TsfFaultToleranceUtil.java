@@ -1,0 +1,5 @@
+package org.springframework.cloud.tsf.faulttolerance.util;
+
+public class TsfFaultToleranceUtil {
+
+}
