@@ -79,7 +79,8 @@ class TsfFaultToleranceTest {
 
         @TsfFaultTolerance
         public String failFast() {
-            return failOver("fast");
+            CALLS.incrementAndGet();
+            throw new IllegalStateException("fast");
         }
 
         @TsfFaultTolerance(strategy = FORKING, parallelism = 3)
