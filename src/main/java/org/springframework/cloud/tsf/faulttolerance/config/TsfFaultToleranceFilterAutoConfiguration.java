@@ -31,7 +31,7 @@ public class TsfFaultToleranceFilterAutoConfiguration {
      * Registered whenever this configuration is active, whatever feign.tsf.enabled is set to.
      */
     @Bean
-    public TsfFaultToleranceAspect tsfAdaptiveTimeoutAspect() { return new TsfFaultToleranceAspect();}
+    public TsfFaultToleranceAspect tsfFaultToleranceAspect() { return new TsfFaultToleranceAspect();}
 
     /**
      * Needs feign.tsf.enabled present and not false, and Feign on the classpath.
